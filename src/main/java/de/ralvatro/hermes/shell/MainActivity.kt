@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
                 hasError = false
                 updateBridges(view, url)
                 super.onPageStarted(view, url, favicon)
-                val currentHost = URL(url).host
+                val currentHost = Uri.parse(url).host
                 val domains = getString(R.string.domains)
                 // The toolbar is only shown for pages outside the shop's own domains
                 if (domains.split(" ").contains(currentHost) || baseHost == currentHost) {
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                hasError = true
+                if (request?.isForMainFrame == true) hasError = true
                 super.onReceivedError(view, request, error)
             }
 

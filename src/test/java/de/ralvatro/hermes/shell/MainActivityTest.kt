@@ -75,6 +75,8 @@ class MainActivityTest {
         activity.pageStarted(otherUrl)
         activity.pageStarted("$shopUrl&page=2")
         assertFalse(activity.shown(R.id.toolbar))
+        activity.pageStarted("market://details?id=com.example.app")
+        assertTrue(activity.shown(R.id.toolbar))
     }
 
     @Test
@@ -120,10 +122,10 @@ class MainActivityTest {
     @Test
     fun loadErrorShowsErrorLayoutAndRetryReloads() {
         val activity = start().get()
-        activity.pageStarted(shopUrl)
         val request = object : WebResourceRequest {
+            var mainFrame = false
             override fun getUrl() = Uri.parse(shopUrl)
-            override fun isForMainFrame() = true
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
@@ -133,6 +135,13 @@ class MainActivityTest {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
+        activity.pageStarted(shopUrl)
+        activity.client().onReceivedError(activity.webView(), request, error)
+        activity.client().onPageFinished(activity.webView(), shopUrl)
+        assertFalse(activity.shown(R.id.errorLayout))
+
+        request.mainFrame = true
+        activity.pageStarted(shopUrl)
         activity.client().onReceivedError(activity.webView(), request, error)
         activity.client().onPageFinished(activity.webView(), shopUrl)
         assertTrue(activity.shown(R.id.errorLayout) && activity.shown(R.id.splashLayout))
