@@ -163,7 +163,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.ac_main)
-        val reloadActionView: MenuItem? = findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_reload)
 
         findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
